@@ -20,6 +20,8 @@ public class Constants
 	// URL of AWS EC2 service
 	public static String ec2UsEast = "ec2.us-east-1.amazonaws.com";
 	public static String ec2UsWest = "ec2.us-west-2.amazonaws.com";
+	// URL of AWS CloudWatch service
+	public static String cloudWatchEndpoint = "monitoring.us-east-1.amazonaws.com";
 	
 	// Asterisk conference server properties: the key files are needed to modify as well if different from previous
 	public static String confImageId = "ami-0bfa1d62";
@@ -72,6 +74,12 @@ public class Constants
 	
 	// Local file paths
 	public static String privKeyFile = "key/heartshapedkey.pem";
+	public static int sshPort = 22;
+	
+	// MySQL database holding the load balancers' DNS records
+	public static String dbUrl = "jdbc:mariadb://localhost:3306/sipcloud";
+	public static String dbUser = "sipcloud";
+	public static String dbPassword = "sipcloud";
 	public static String logFileName = "java-%u.log";
 	public static String localConfDir = "conf/";
 	public static String serConfigFileName = "ser.cfg";
