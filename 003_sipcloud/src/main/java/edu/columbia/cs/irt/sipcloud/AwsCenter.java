@@ -263,9 +263,10 @@ public class AwsCenter {
 
             // drop the placeholder entry added while the instance was booting
             for (VmElement te : LoadScalingManager.vmList) {
-                // The placeholder is matched by privateID. Breaking right after remove stops the
-                // loop from iterating over the list it just changed.
-                if (te.privateID == e.privateID) {
+                // The placeholder is matched as the same element: privateID alone would also match
+                // the instances listed at start, which all keep privateID 0. Breaking right after
+                // remove stops the loop from iterating over the list it just changed.
+                if (te == e) {
                     LoadScalingManager.vmList.remove(te);
                     break;
                 }
@@ -484,6 +485,7 @@ public class AwsCenter {
         }
         // A new CloudWatch client with freshly read credentials is created on every call.
         AmazonCloudWatchClient cli = new AmazonCloudWatchClient(credentials);
+        cli.setEndpoint(Constants.cloudWatchEndpoint);
         GetMetricStatisticsRequest req = new GetMetricStatisticsRequest();
 
         ArrayList<Dimension> dimensions = new ArrayList<Dimension>();

@@ -65,7 +65,8 @@ public class UIWaitingThread extends Thread {
 		}
 		else if(jobKind == Constants.UIThreadJob_LB_StopInstance)
 		{
-			LoadScalingManager.stopInstanceUsingID(stringArgument);
+			// the Stop VM dialog hands on a whole instance line, whose first field is the ID
+			LoadScalingManager.stopInstance(stringArgument);
 		}
 		else if(jobKind == Constants.UIThreadJob_LB_ReConfigInstance)
 		{
