@@ -86,7 +86,7 @@ public class LoadMonitor extends Thread
 					totalSerLoad > Constants.MAX_LOAD_SER * (Constants.SCALE_UP_THRESHOLD_SER + nser - 1.0)) {
 				serUpCounterMem = serUpCounter;
 				if (++serUpCounter >= 5) {
-					// cmd is only assigned; a later branch in the same poll replaces it.
+					// A later branch in the same poll replaces cmd; the last one is handed on below.
 					cmd = new ScaleCommand(Constants.CMD_ADD_PROXY, nser+1);
 					// empty buffer
 					serUpCounterMem = 0;
@@ -160,6 +160,12 @@ public class LoadMonitor extends Thread
 			if (lbDnCounter == lbDnCounterMem) {
 				lbDnCounterMem = 0;
 				lbDnCounter = 0;
+			}
+			
+			// hand the poll's command to the manager, then count afresh
+			if (cmd != null) {
+				LoadScalingManager.putCommand(cmd);
+				cmd = null;
 			}
 			
 			// wait before the next poll

@@ -71,11 +71,12 @@ public class LoadScalingManager extends Thread {
 
 	/**
 	 * Polls for a command once a second. A command that passes getCommand only causes a new
-	 * LoadMonitor to be built over the same vmList.
+	 * LoadMonitor to be built and started over the same vmList.
 	 */
 	public void run() {
 		init();
 		monitor = new LoadMonitor(vmList);
+		monitor.start();
 		ScaleCommand cmd = null;
 		while (keepRunning) {
 			try {
@@ -89,6 +90,7 @@ public class LoadScalingManager extends Thread {
 				// The old monitor is told to stop before its replacement is created.
 				monitor.keepRunning = false;
 				monitor = new LoadMonitor(vmList);
+				monitor.start();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -641,9 +643,24 @@ public class LoadScalingManager extends Thread {
 		vmList.remove(selected);
 	}
 
+	/**
+	 * Re-configures the instance as startProcess configures it: config file rebuilt from its
+	 * template, uploaded, service started again.
+	 */
 	public static void reconfigInstanceUsingID(String instanceID) {
 		System.out.println("Now re-configure the VM " + instanceID);	
-		//TODO: re-configure (not implemented yet)
+		VmElement selected = null;
+		for(VmElement e : vmList){
+			if(e.instanceID.compareTo(instanceID) == 0){
+				selected = e;
+				break;
+			}
+		}
+		if(selected == null){
+			System.err.println("InstanceID " + instanceID + " is not found in VmList: cannot re-configure instance.");
+			return;
+		}
+		startProcess(selected);
 	}
 	
 	private static void reconfigureAfterInstanceFailure(VmElement failedVm){

@@ -71,9 +71,9 @@ public class MenuController
 			public void handleEvent(Event e)
 			{
 				String[] menuStr = mntmNewItem.getText().split(" ");
-				UIWaitingThread thread = new UIWaitingThread("StartNewCluster");
+				UIWaitingThread thread = new UIWaitingThread("StopInstance");
 				thread.setStringArgument(menuStr[1]);
-				thread.setJobKind(Constants.UIThreadJob_LB_StartCluster);
+				thread.setJobKind(Constants.UIThreadJob_LB_StopInstance);
 				thread.start();
 
 				menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("false")));
