@@ -15,6 +15,12 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.jfree.experimental.chart.swt.ChartComposite;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -34,7 +40,8 @@ import standin.sipcloud.StandInVm;
 /**
  * One test a job of the manager (S1-S6), driven as the window drives it, through UIWaitingThread,
  * against the stand-in cloud and MariaDB. The jobs run in order on one cloud, as a user would run
- * them: S4's cluster in the west gives the seed that S2's database in the east uses.
+ * them: S4's cluster in the west gives the seed that S2's database in the east uses. S5's View
+ * Status dialog needs a display (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JobsTest {
@@ -240,6 +247,39 @@ class JobsTest {
 		assertFalse(stats.get(1).isEmpty());
 		assertEquals("Percent", stats.get(2).get(0).getUnit());
 		assertNotNull(stats.get(2).get(0).getAverage());
+
+		// the icon's View Status item opens the dialog. A timer reads it once it is there and closes
+		// it a tick later: the first tick may come while open() still waits for the window to map.
+		List<String> shown = new ArrayList<String>();
+		Display display = Display.getDefault();
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				for (Shell dialog : display.getShells()) {
+					if (dialog.getParent() != null && !shown.isEmpty()) {
+						dialog.close();
+						return;
+					}
+					if (dialog.getParent() != null) {
+						for (Control c : dialog.getChildren()) {
+							if (c instanceof ChartComposite) {
+								shown.add(((ChartComposite) c).getChart().getTitle().getText());
+							} else {
+								for (Control label : ((Composite) c).getChildren()) {
+									if (label instanceof Label) {
+										shown.add(((Label) label).getText());
+									}
+								}
+							}
+						}
+					}
+				}
+				display.timerExec(200, this);
+			}
+		});
+		WiringTest.select(runningSer, "View Status");
+		assertEquals(List.of("Network In", "Network Out", "CPU Utilization"), shown.subList(0, 3));
+		assertTrue(shown.contains("Instance " + runningSer.id + " Statistics"));
+		assertTrue(shown.contains("Public IP " + runningSer.pubAddr));
 	}
 
 	@Test

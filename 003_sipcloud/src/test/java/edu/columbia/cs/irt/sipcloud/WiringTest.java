@@ -73,7 +73,7 @@ class WiringTest {
 		Label label = new Label(shell, SWT.NONE);
 		new MenuController().makePopUpForVMIcon(label, "test", new String[] { instance.id });
 		for (MenuItem item : label.getMenu().getItems()) {
-			if (item.getText().equals(itemText + " " + instance.id)) {
+			if (item.getText().equals(itemText + " " + instance.id) || item.getText().equals(itemText)) {
 				item.notifyListeners(SWT.Selection, new Event());
 			}
 		}
