@@ -255,19 +255,20 @@ class JobsTest {
 		display.timerExec(200, new Runnable() {
 			public void run() {
 				for (Shell dialog : display.getShells()) {
-					if (dialog.getParent() != null && !shown.isEmpty()) {
+					if (dialog.getParent() == null) {
+						continue;
+					}
+					if (!shown.isEmpty()) {
 						dialog.close();
 						return;
 					}
-					if (dialog.getParent() != null) {
-						for (Control c : dialog.getChildren()) {
-							if (c instanceof ChartComposite) {
-								shown.add(((ChartComposite) c).getChart().getTitle().getText());
-							} else {
-								for (Control label : ((Composite) c).getChildren()) {
-									if (label instanceof Label) {
-										shown.add(((Label) label).getText());
-									}
+					for (Control c : dialog.getChildren()) {
+						if (c instanceof ChartComposite) {
+							shown.add(((ChartComposite) c).getChart().getTitle().getText());
+						} else {
+							for (Control label : ((Composite) c).getChildren()) {
+								if (label instanceof Label) {
+									shown.add(((Label) label).getText());
 								}
 							}
 						}
