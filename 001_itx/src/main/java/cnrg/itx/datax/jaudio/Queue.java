@@ -82,11 +82,12 @@ class Queue
     }
 
     /**
-     * Wakes one waiter, whose Pop then finds the list empty and returns null.
+     * Empties the queue and wakes one waiter, whose Pop then finds the list empty and returns null.
      */
     public synchronized void Close() {
         mHead = null;
         mTail = null;
+        mNumElements = 0;
         notify();
     }
 
