@@ -151,8 +151,8 @@ public class SyntaxTreeProcessor {
 	}
 	
 	/**
-	 * The parent is among the grandparent's children, so a single match can be the parent itself.
-	 * Throws if the node has no parent.
+	 * The parent is among the grandparent's children and is not counted: only its siblings are
+	 * uncles. Throws if the node has no parent.
 	 */
 	public boolean doesUncleHasSameLineNUmber(Node node, int line){
 		Optional<Node> grandParentOption = node.getParentNode().get().getParentNode();
@@ -170,7 +170,7 @@ public class SyntaxTreeProcessor {
 			else {
 				ln = beginPosition.get().line;
 			}
-			if(ln == line){
+			if(ln == line && u != node.getParentNode().get()){
 				countSiblingWithSameLine++;
 			}
 		}

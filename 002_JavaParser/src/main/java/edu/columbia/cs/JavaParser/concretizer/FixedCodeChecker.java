@@ -42,6 +42,9 @@ public class FixedCodeChecker {
         int idx = 0;
         while(filePathScanner.hasNextLine()){
             String line = filePathScanner.nextLine().trim();
+            // a blank line, such as a trailing one, lists no example
+            if(line.isEmpty())
+                continue;
             String [] parts = line.split("\t");
             String path = parts[0].trim();
 
