@@ -152,7 +152,7 @@ public class BranchTaintTagFactory extends DataAndControlFlowTagFactory {
 					mv.visitInsn(Opcodes.DUP);
 					mv.visitLdcInsn(this.className + "@" + this.currentLine);
 					mv.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(BranchTaintRecorder.class), "add",
-							"(" + Configuration.TAINT_TAG_DESC + "Ljava/lang/String;)V", false);
+							"(Ljava/lang/Object;Ljava/lang/String;)V", false);
 					mv.visitVarInsn(Opcodes.ALOAD, lvs.getIdxOfMasterControlLV());
 					mv.visitInsn(Opcodes.SWAP);
 					mv.visitVarInsn(Opcodes.ALOAD, ta.taintTagsLoggedAtJumps[branchStarting]);
