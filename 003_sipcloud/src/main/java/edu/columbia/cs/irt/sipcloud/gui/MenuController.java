@@ -6,6 +6,7 @@ import edu.columbia.cs.irt.sipcloud.LoadScalingManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -20,8 +21,8 @@ import org.eclipse.swt.widgets.MenuItem;
 public class MenuController
 {
 	/**
-	 * Coordinates of the last click that opened a menu, relative to the clicked label. They are
-	 * shared by all labels made with this controller and used to place the status dialog.
+	 * Screen coordinates of the last click that opened a menu. They are shared by all labels made
+	 * with this controller and used to place the status dialog.
 	 */
 	private int x, y;
 
@@ -39,6 +40,14 @@ public class MenuController
 		final Menu menu_1 = new Menu(label);
 		label.setMenu(menu_1);
 		menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("false"))); // 'isMenuUp' is false by default
+		// a menu dismissed without a choice (Escape, a click elsewhere) is down too
+		menu_1.addListener(SWT.Hide, new Listener()
+		{
+			public void handleEvent(Event e)
+			{
+				menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("false")));
+			}
+		});
 
 		MenuItem mntmNewItemInfo_1 = new MenuItem(menu_1, SWT.NONE);
 		mntmNewItemInfo_1.setText(menuDescription);
@@ -140,8 +149,10 @@ public class MenuController
 					menu_1.setVisible(true);
 					menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("true")));
 					
-					x = e.x;
-					y = e.y;
+					// the click comes relative to the label; the dialog is placed on the display
+					Point p = label.toDisplay(e.x, e.y);
+					x = p.x;
+					y = p.y;
 				}
 			}
 

@@ -6,6 +6,7 @@ import edu.columbia.cs.irt.sipcloud.LoadScalingManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -19,8 +20,8 @@ import org.eclipse.swt.widgets.MenuItem;
 public class MenuController {
 
 	/**
-	 * Mouse position, relative to the label, of the last click that showed a menu built by this
-	 * instance. View Status places its dialog there.
+	 * Screen position of the last click that showed a menu built by this instance. View Status
+	 * places its dialog there.
 	 */
 	private int x;
 	private int y;
@@ -42,6 +43,12 @@ public class MenuController {
 		// The menu's data holds a Boolean "is shown" flag that mouseUp toggles. It starts false,
 		// so the first click shows the menu.
 		menu_1.setData(Boolean.parseBoolean("false"));
+		// a menu dismissed without a choice (Escape, a click elsewhere) is hidden too
+		menu_1.addListener(SWT.Hide, new Listener() {
+			public void handleEvent(Event event) {
+				menu_1.setData(Boolean.parseBoolean("false"));
+			}
+		});
 
 		MenuItem mntmNewItemInfo_1 = new MenuItem(menu_1, SWT.NONE);
 		mntmNewItemInfo_1.setText(menuDescription);
@@ -71,9 +78,9 @@ public class MenuController {
 		Listener menuListener_New = new Listener() {
 			public void handleEvent(Event event) {
 				String[] menuStr = mntmNewItem.getText().split(" ");
-				UIWaitingThread t = new UIWaitingThread("StartNewCluster");
+				UIWaitingThread t = new UIWaitingThread("StopInstance");
 				t.setStringArgument(menuStr[1]);
-				t.setJobKind(Constants.UIThreadJob_LB_StartCluster);
+				t.setJobKind(Constants.UIThreadJob_LB_StopInstance);
 				t.start();
 
 				// mark the menu as hidden for mouseUp()
@@ -111,7 +118,6 @@ public class MenuController {
 
 				final VMStatusInfoDialog dialog = new VMStatusInfoDialog(label.getShell(), SWT.DIALOG_TRIM
 						| SWT.APPLICATION_MODAL);
-				// SWT reports these as coordinates relative to the label, not the display.
 				dialog.setLocation(x, y);
 				dialog.setInstanceID(menuStr[1]);
 				Listener listener = new Listener() {
@@ -132,7 +138,7 @@ public class MenuController {
 			@Override
 			public void mouseUp(MouseEvent arg0) {
 				// Every path stores a Boolean, so the unboxing cannot meet null. The flag is
-				// cleared only by the item handlers or by this handler.
+				// cleared by the item handlers, by the menu's hiding or by this handler.
 				boolean isMenuUp = (Boolean) menu_1.getData();
 
 				if (isMenuUp) {
@@ -141,8 +147,10 @@ public class MenuController {
 				} else {
 					menu_1.setVisible(true);
 					menu_1.setData(Boolean.parseBoolean("true"));
-					x = arg0.x;
-					y = arg0.y;
+					// SWT reports the click relative to the label; the dialog wants the display's
+					Point p = label.toDisplay(arg0.x, arg0.y);
+					x = p.x;
+					y = p.y;
 				}
 			}
 
