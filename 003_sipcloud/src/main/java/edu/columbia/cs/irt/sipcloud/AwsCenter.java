@@ -483,7 +483,8 @@ public class AwsCenter {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // A new CloudWatch client with freshly read credentials is created on every call.
+        // A new CloudWatch client with freshly read credentials is created on every call and shut
+        // down once its three answers are in.
         AmazonCloudWatchClient cli = new AmazonCloudWatchClient(credentials);
         cli.setEndpoint(Constants.cloudWatchEndpoint);
         GetMetricStatisticsRequest req = new GetMetricStatisticsRequest();
@@ -530,6 +531,7 @@ public class AwsCenter {
         resultList.add(dataRes);
         resultList.add(dataRes2);
         resultList.add(dataRes3);
+        cli.shutdown();
                
 
         return resultList;

@@ -14,7 +14,7 @@ import redstone.xmlrpc.XmlRpcProxy;
  */
 public class LoadMonitor extends Thread
 {
-	boolean keepRunning = true;
+	volatile boolean keepRunning = true;
 	ArrayList<overload> serRpcClients = new ArrayList<overload>();
 	ArrayList<overload> lbRpcClients = new ArrayList<overload>();
 	int nser = 0;
@@ -156,10 +156,14 @@ public class LoadMonitor extends Thread
 			if (lbUpCounter == lbUpCounterMem) {
 				lbUpCounterMem = 0;
 				lbUpCounter = 0;
+			} else {
+				lbUpCounterMem = lbUpCounter;
 			}
 			if (lbDnCounter == lbDnCounterMem) {
 				lbDnCounterMem = 0;
 				lbDnCounter = 0;
+			} else {
+				lbDnCounterMem = lbDnCounter;
 			}
 			
 			// hand the poll's command to the manager, then count afresh

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -22,7 +23,7 @@ public class LoadScalingManager extends Thread {
 	/**
 	 * Checked once per pass of the run loop; Main clears it after the window returns.
 	 */
-	boolean keepRunning = true;
+	volatile boolean keepRunning = true;
 	static AwsCenter aws;
 	static ArrayList<VmElement> vmList;
 	static LoadMonitor monitor;
@@ -514,17 +515,19 @@ public class LoadScalingManager extends Thread {
 	}
 
 	/**
-	 * Removes DNS entries first, then terminates every instance in the region. cassandraSeed is
-	 * cleared only when vmList holds no entries.
+	 * Removes DNS entries first, then terminates every instance in the region and drops it from
+	 * vmList. cassandraSeed is cleared when it was among them.
 	 */
 	public static void stopCluster(String region) {
 		clearDNS(region);
-		for (VmElement e : vmList) {
+		for (Iterator<VmElement> it = vmList.iterator(); it.hasNext();) {
+			VmElement e = it.next();
 			if (e.region.compareTo(region) == 0) {
 				aws.removeInstance(e);
+				it.remove();
 			}
 		}
-		if(vmList.isEmpty()){
+		if(!vmList.contains(cassandraSeed)){
 			cassandraSeed = null;
 		}
 	}
@@ -638,9 +641,11 @@ public class LoadScalingManager extends Thread {
 			System.err.println("InstanceID " + instanceID + " is not found in VmList: cannot terminate instance.");
 			return;
 		}
-		// The instance is removed in AWS before it is dropped from vmList.
+		// The instance is removed in AWS before it is dropped from vmList; then, as for a stopped
+		// instance, a load balancer loses its DNS record and a ser its place in the dispatch list.
 		aws.removeInstance(selected);
 		vmList.remove(selected);
+		reconfigureAfterInstanceFailure(selected);
 	}
 
 	/**

@@ -14,12 +14,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.jfree.data.time.TimeSeriesCollection;
 import org.jfree.experimental.chart.swt.ChartComposite;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +91,19 @@ class JobsTest {
 			}
 		}
 		return found;
+	}
+
+	/** An instance running in the east, listed as the manager lists one it launched. */
+	static VmElement listedInEast(String type) throws Exception {
+		StandInCloud.Instance i = cloud.runInstance(StandInCloud.EAST, "ami-1", "t1.micro");
+		VmElement e = new VmElement();
+		e.type = type;
+		e.region = Constants.ec2UsEast;
+		e.instanceID = i.id;
+		e.pubAddr = i.pubAddr;
+		e.privAddr = i.privAddr;
+		LoadScalingManager.vmList.add(e);
+		return e;
 	}
 
 	static StandInVm vm(VmElement e) {
@@ -230,6 +245,14 @@ class JobsTest {
 		LoadScalingManager.terminateInstanceUsingID(relay.instanceID);
 		assertFalse(cloud.instance(relay.instanceID).running());
 		assertFalse(LoadScalingManager.vmList.contains(relay));
+		// a terminated load balancer loses its DNS record
+		VmElement lb = listedInEast("lb");
+		String name = LoadScalingManager.dnsHandler.nameOfLB(lb.pubAddr);
+		LoadScalingManager.dnsHandler.addLb(name, lb.pubAddr, "5062");
+		assertEquals(lb.pubAddr, dnsAddress(name));
+		LoadScalingManager.terminateInstanceUsingID(lb.instanceID);
+		assertFalse(cloud.instance(lb.instanceID).running());
+		assertNull(dnsAddress(name));
 
 		String sip = "OPTIONS sip:" + runningSer.pubAddr + " SIP/2.0\r\nCall-ID: 1\r\n\r\n";
 		try (DatagramSocket socket = new DatagramSocket()) {
@@ -281,6 +304,34 @@ class JobsTest {
 		assertEquals(List.of("Network In", "Network Out", "CPU Utilization"), shown.subList(0, 3));
 		assertTrue(shown.contains("Instance " + runningSer.id + " Statistics"));
 		assertTrue(shown.contains("Public IP " + runningSer.pubAddr));
+
+		// left alone with no event coming, the dialog fetches its charts' data again after a minute:
+		// another thread looks, so that nothing wakes the display
+		AtomicReference<Object> before = new AtomicReference<Object>(), after = new AtomicReference<Object>();
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				for (Shell dialog : display.getShells()) {
+					if (dialog.getParent() != null) {
+						TimeSeriesCollection networkIn = (TimeSeriesCollection) ((ChartComposite) dialog.getChildren()[0])
+								.getChart().getXYPlot().getDataset();
+						before.set(networkIn.getSeries(0));
+						new Thread(() -> {
+							try {
+								Thread.sleep(63000);
+							} catch (InterruptedException e) {
+							}
+							after.set(networkIn.getSeries(0));
+							display.asyncExec(dialog::close);
+						}).start();
+						return;
+					}
+				}
+				display.timerExec(200, this);
+			}
+		});
+		WiringTest.select(runningSer, "View Status");
+		assertNotNull(after.get());
+		assertNotSame(before.get(), after.get());
 	}
 
 	@Test
@@ -293,5 +344,16 @@ class JobsTest {
 		for (VmElement e : LoadScalingManager.vmList) {
 			assertEquals(e.region.equals(Constants.ec2UsWest), cloud.instance(e.instanceID).running(), e.instanceID);
 		}
+		// the terminated instances leave the list; the seed in the west goes when its cluster stops,
+		// though another region still runs
+		assertFalse(cloud.instance(lb.instanceID).running());
+		assertFalse(LoadScalingManager.vmList.contains(lb));
+		VmElement seed = LoadScalingManager.cassandraSeed;
+		assertEquals(Constants.ec2UsWest, seed.region);
+		VmElement relay = listedInEast("relay");
+		runJob(Constants.UIThreadJob_LB_StopCluster, Constants.ec2UsWest, null);
+		assertFalse(cloud.instance(seed.instanceID).running());
+		assertEquals(List.of(relay), LoadScalingManager.vmList);
+		assertNull(LoadScalingManager.cassandraSeed);
 	}
 }

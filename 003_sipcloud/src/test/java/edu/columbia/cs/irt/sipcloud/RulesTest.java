@@ -9,13 +9,14 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules the manager's jobs rest on: DNS records in MariaDB (sql/schema.sql loaded), config
- * files built from conf/*.temp, and getCommand's filtering.
+ * files built from conf/*.temp, getCommand's filtering and the load monitor's streaks.
  */
 class RulesTest {
 
@@ -125,5 +126,35 @@ class RulesTest {
 		assertNull(LoadScalingManager.getCommand());
 		LoadScalingManager.putCommand(new ScaleCommand(Constants.CMD_ADD_LB, 1));
 		assertEquals(Constants.CMD_ADD_LB, LoadScalingManager.getCommand().command);
+	}
+
+	@Test
+	void loadBalancerStreakCountsOnlyConsecutivePolls() {
+		LoadScalingManager.commands.clear();
+		LoadMonitor monitor = new LoadMonitor(new ArrayList<VmElement>());
+		// one proxy, which asks for nothing; two load balancers, which ask for one below 5000 in all
+		monitor.nser = 1;
+		monitor.nlb = 2;
+		int[] loads = { 0, 6000, 0, 0, 0 };
+		List<String> queuedBeforeLastPoll = new ArrayList<String>();
+		monitor.lbRpcClients.add(new LoadMonitor.overload() {
+			int poll = 0;
+
+			public Integer get(String stats_name) {
+				if (poll == loads.length - 1) {
+					for (ScaleCommand c : LoadScalingManager.commands) {
+						queuedBeforeLastPoll.add(c.command);
+					}
+					monitor.keepRunning = false;
+				}
+				return loads[poll++];
+			}
+		});
+		monitor.run();
+		// the poll above the limit broke the streak: only the three after it count
+		assertEquals(List.of(), queuedBeforeLastPoll);
+		ScaleCommand command = LoadScalingManager.commands.poll();
+		assertEquals(Constants.CMD_RMV_LB, command.command);
+		assertEquals(1, command.nthInstance);
 	}
 }

@@ -24,13 +24,15 @@ import org.junit.jupiter.api.io.TempDir;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
+import edu.columbia.cs.irt.sipcloud.gui.MainWindow;
 import edu.columbia.cs.irt.sipcloud.gui.MenuController;
 import standin.sipcloud.StandInCloud;
 import standin.sipcloud.StandInVm;
 
 /**
- * The icon menu's Stop and Re-config items, and the load monitor handing its commands to the
- * manager, over instances running in the stand-in cloud. The menu needs a display (xvfb-run).
+ * The icon menu's Stop and Re-config items, the load monitor handing its commands to the manager
+ * and the main window's icon updater, over instances running in the stand-in cloud. The window
+ * and the menu need a display (xvfb-run).
  */
 class WiringTest {
 
@@ -148,5 +150,33 @@ class WiringTest {
 		manager.keepRunning = false;
 		manager.join(5000);
 		assertFalse(LoadScalingManager.monitor.keepRunning);
+	}
+
+	@Test
+	void closingTheWindowEndsItsIconUpdater() throws Exception {
+		Display display = Display.getDefault();
+		display.timerExec(1500, () -> {
+			for (Shell shell : display.getShells()) {
+				if (shell.getText().equals("Load Scaling Manager")) {
+					shell.close();
+				}
+			}
+		});
+		new MainWindow().open();
+		for (int k = 0; k < 50 && updaterRunning(); k++) {
+			Thread.sleep(100);
+		}
+		assertFalse(updaterRunning());
+	}
+
+	static boolean updaterRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().endsWith(".CanvasUpdater")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

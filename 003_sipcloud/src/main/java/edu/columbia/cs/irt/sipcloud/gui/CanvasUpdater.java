@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
@@ -25,7 +27,7 @@ class CanvasUpdater implements Runnable
 {
 	private Shell shell;
 	private boolean isFirstRun;
-	private boolean isDisposed;
+	private volatile boolean isDisposed;
 	private Hashtable<String, Image> vmImages;
 	private String[] vmListStrings;
 
@@ -45,6 +47,15 @@ class CanvasUpdater implements Runnable
 	{
 		this.shell = shell;
 		isDisposed = false;
+		// closing the main window ends the polling thread
+		shell.addDisposeListener(new DisposeListener()
+		{
+			@Override
+			public void widgetDisposed(DisposeEvent e)
+			{
+				isDisposed = true;
+			}
+		});
 
 		tabbarGroup = new ArrayList<TabbarDataCenter>();
 		TabbarDataCenter tmpTabbarDataCenter = new TabbarDataCenter(tabFolder, Constants.ec2UsEast);

@@ -231,9 +231,15 @@ public class VMStatusInfoDialog extends Dialog {
 		shell.layout();
 		Display display = getParent().getDisplay();
 		Date date = new Date();
+		// wakes the sleep below each second, so the minute's refresh comes without other events
+		Runnable wake = new Runnable() {
+			public void run() {
+			}
+		};
 		
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
+				display.timerExec(1000, wake);
 				display.sleep();
 				Date newDate = new Date(); 
 				if(newDate.getTime() - date.getTime() > 60000) {
@@ -242,6 +248,7 @@ public class VMStatusInfoDialog extends Dialog {
 				}
 			}
 		}
+		display.timerExec(-1, wake);
 		return result; 
 	}
 	
