@@ -39,81 +39,81 @@ public class MenuController
 	{
 		final Menu menu_1 = new Menu(label);
 		label.setMenu(menu_1);
-		menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("false"))); // 'isMenuUp' is false by default
+		menu_1.setData(Boolean.FALSE); // 'isMenuUp' is false by default
 		// a menu dismissed without a choice (Escape, a click elsewhere) is down too
 		menu_1.addListener(SWT.Hide, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
-				menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("false")));
+				menu_1.setData(Boolean.FALSE);
 			}
 		});
 
-		MenuItem mntmNewItemInfo_1 = new MenuItem(menu_1, SWT.NONE);
-		mntmNewItemInfo_1.setText(menuDescription);
-		mntmNewItemInfo_1.setEnabled(false);
+		MenuItem mntmInfo = new MenuItem(menu_1, SWT.NONE);
+		mntmInfo.setText(menuDescription);
+		mntmInfo.setEnabled(false);
 
-		final MenuItem mntmNewItem0 = new MenuItem(menu_1, SWT.NONE);
+		final MenuItem mntmReConfig = new MenuItem(menu_1, SWT.NONE);
 		// The instance ID is read back from this text by splitting on spaces and taking the second
 		// word, so an ID must contain no spaces.
-		mntmNewItem0.setText("Re-config " + vmInfo[0]);
+		mntmReConfig.setText("Re-config " + vmInfo[0]);
 
-		mntmNewItem0.addListener(SWT.Selection, new Listener()
+		mntmReConfig.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
-				String[] menuStr = mntmNewItem0.getText().split(" ");
+				String[] menuStr = mntmReConfig.getText().split(" ");
 				UIWaitingThread thread = new UIWaitingThread("StartNewCluster");
 				thread.setStringArgument(menuStr[1]);
 				thread.setJobKind(Constants.UIThreadJob_LB_ReConfigInstance);
 				thread.start();
 
-				menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("false")));
+				menu_1.setData(Boolean.FALSE);
 			}
 		});
 
-		final MenuItem mntmNewItem = new MenuItem(menu_1, SWT.NONE);
-		mntmNewItem.setText("Stop " + vmInfo[0]);
+		final MenuItem mntmStop = new MenuItem(menu_1, SWT.NONE);
+		mntmStop.setText("Stop " + vmInfo[0]);
 
-		mntmNewItem.addListener(SWT.Selection, new Listener()
+		mntmStop.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
-				String[] menuStr = mntmNewItem.getText().split(" ");
+				String[] menuStr = mntmStop.getText().split(" ");
 				UIWaitingThread thread = new UIWaitingThread("StopInstance");
 				thread.setStringArgument(menuStr[1]);
 				thread.setJobKind(Constants.UIThreadJob_LB_StopInstance);
 				thread.start();
 
-				menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("false")));
+				menu_1.setData(Boolean.FALSE);
 			}
 		});
 
-		final MenuItem mntmNewItem_1 = new MenuItem(menu_1, SWT.NONE);
-		mntmNewItem_1.setText("Terminate " + vmInfo[0]);
+		final MenuItem mntmTerminate = new MenuItem(menu_1, SWT.NONE);
+		mntmTerminate.setText("Terminate " + vmInfo[0]);
 
-		mntmNewItem_1.addListener(SWT.Selection, new Listener()
+		mntmTerminate.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
-				String[] menuStr = mntmNewItem_1.getText().split(" ");
+				String[] menuStr = mntmTerminate.getText().split(" ");
 				System.err.println("Called Terminate VM popup menu - " + menuStr[1]);
 				LoadScalingManager.terminateInstanceUsingID(menuStr[1]);
-				menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("false")));
+				menu_1.setData(Boolean.FALSE);
 			}
 		});
 		
-		MenuItem mntmNewItem_2 = new MenuItem(menu_1, SWT.NONE);
-		mntmNewItem_2.setText("View Status");
+		MenuItem mntmViewStatus = new MenuItem(menu_1, SWT.NONE);
+		mntmViewStatus.setText("View Status");
 
-		mntmNewItem_2.addListener(SWT.Selection, new Listener()
+		mntmViewStatus.addListener(SWT.Selection, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
 				// the instance ID is taken from the "Terminate <id>" item text
-				String[] menuStr = mntmNewItem_1.getText().split(" ");
+				String[] menuStr = mntmTerminate.getText().split(" ");
 				System.err.println("Now it'll show up VM info - " + menuStr[1]);
-				menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("false")));
+				menu_1.setData(Boolean.FALSE);
 				
 				final VMStatusInfoDialog dialog = new VMStatusInfoDialog(label.getShell(), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 				dialog.setLocation(x, y);
@@ -139,15 +139,15 @@ public class MenuController
 			@Override
 			public void mouseUp(MouseEvent e)
 			{
-				boolean isMenuUp = ((Boolean) menu_1.getData()).booleanValue();
+				boolean isMenuUp = (Boolean) menu_1.getData();
 				if (isMenuUp)
 				{
 					menu_1.setVisible(false);
-					menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("false")));
+					menu_1.setData(Boolean.FALSE);
 				} else
 				{
 					menu_1.setVisible(true);
-					menu_1.setData(Boolean.valueOf(Boolean.parseBoolean("true")));
+					menu_1.setData(Boolean.TRUE);
 					
 					// the click comes relative to the label; the dialog is placed on the display
 					Point p = label.toDisplay(e.x, e.y);

@@ -82,7 +82,7 @@ public class MainWindow {
 								| SWT.APPLICATION_MODAL);
 				Listener listener = new Listener() {
 					@Override
-					public void handleEvent(Event arg0) {
+					public void handleEvent(Event event) {
 						// Closing first disposes the dialog shell, which ends its event loop. Its
 						// plain fields stay readable afterwards; comboSelection is null if no item
 						// was picked.
@@ -111,7 +111,7 @@ public class MainWindow {
 								| SWT.APPLICATION_MODAL);
 				Listener listener = new Listener() {
 					@Override
-					public void handleEvent(Event arg0) {
+					public void handleEvent(Event event) {
 						dialog.shell.close();
 						UIWaitingThread t = new UIWaitingThread("StopInstance");
 						t.setStringArgument(dialog.comboSelection);
@@ -135,7 +135,7 @@ public class MainWindow {
 								| SWT.APPLICATION_MODAL);
 				Listener listener = new Listener() {
 					@Override
-					public void handleEvent(Event arg0) {
+					public void handleEvent(Event event) {
 						dialog.shell.close();
 						UIWaitingThread t = new UIWaitingThread(
 								"StartNewCluster");
@@ -162,7 +162,7 @@ public class MainWindow {
 								| SWT.APPLICATION_MODAL);
 				Listener listener = new Listener() {
 					@Override
-					public void handleEvent(Event arg0) {
+					public void handleEvent(Event event) {
 						dialog.shell.close();
 						UIWaitingThread t = new UIWaitingThread("StopCluster");
 						t.setStringArgument(dialog.comboSelection);

@@ -42,79 +42,79 @@ public class MenuController {
 		label.setMenu(menu_1);
 		// The menu's data holds a Boolean "is shown" flag that mouseUp toggles. It starts false,
 		// so the first click shows the menu.
-		menu_1.setData(Boolean.parseBoolean("false"));
+		menu_1.setData(Boolean.FALSE);
 		// a menu dismissed without a choice (Escape, a click elsewhere) is hidden too
 		menu_1.addListener(SWT.Hide, new Listener() {
 			public void handleEvent(Event event) {
-				menu_1.setData(Boolean.parseBoolean("false"));
+				menu_1.setData(Boolean.FALSE);
 			}
 		});
 
-		MenuItem mntmNewItemInfo_1 = new MenuItem(menu_1, SWT.NONE);
-		mntmNewItemInfo_1.setText(menuDescription);
-		mntmNewItemInfo_1.setEnabled(false);
+		MenuItem mntmInfo = new MenuItem(menu_1, SWT.NONE);
+		mntmInfo.setText(menuDescription);
+		mntmInfo.setEnabled(false);
 
-		final MenuItem mntmNewItem0 = new MenuItem(menu_1, SWT.NONE);
+		final MenuItem mntmReConfig = new MenuItem(menu_1, SWT.NONE);
 		// Item text is "<verb> <vmInfo[0]>", and the handlers recover the id with split(" ")[1].
 		// For "Re-config vm1" that gives "vm1". An id containing a space is cut at the space, and
 		// an empty vmInfo throws here.
-		mntmNewItem0.setText("Re-config " + vmInfo[0]);
-		Listener menuListener_New_1 = new Listener() {
+		mntmReConfig.setText("Re-config " + vmInfo[0]);
+		Listener menuListener_ReConfig = new Listener() {
 			public void handleEvent(Event event) {
-				String[] menuStr = mntmNewItem0.getText().split(" ");
+				String[] menuStr = mntmReConfig.getText().split(" ");
 				UIWaitingThread t = new UIWaitingThread("StartNewCluster");
 				t.setStringArgument(menuStr[1]);
 				t.setJobKind(Constants.UIThreadJob_LB_ReConfigInstance);
 				t.start();
 
 				// mark the menu as hidden for mouseUp()
-				menu_1.setData(Boolean.parseBoolean("false"));
+				menu_1.setData(Boolean.FALSE);
 			}
 		};
-		mntmNewItem0.addListener(SWT.Selection, menuListener_New_1);
+		mntmReConfig.addListener(SWT.Selection, menuListener_ReConfig);
 
-		final MenuItem mntmNewItem = new MenuItem(menu_1, SWT.NONE);
-		mntmNewItem.setText("Stop " + vmInfo[0]);
-		Listener menuListener_New = new Listener() {
+		final MenuItem mntmStop = new MenuItem(menu_1, SWT.NONE);
+		mntmStop.setText("Stop " + vmInfo[0]);
+		Listener menuListener_Stop = new Listener() {
 			public void handleEvent(Event event) {
-				String[] menuStr = mntmNewItem.getText().split(" ");
+				String[] menuStr = mntmStop.getText().split(" ");
 				UIWaitingThread t = new UIWaitingThread("StopInstance");
 				t.setStringArgument(menuStr[1]);
 				t.setJobKind(Constants.UIThreadJob_LB_StopInstance);
 				t.start();
 
 				// mark the menu as hidden for mouseUp()
-				menu_1.setData(Boolean.parseBoolean("false"));
+				menu_1.setData(Boolean.FALSE);
 			}
 		};
-		mntmNewItem.addListener(SWT.Selection, menuListener_New);
+		mntmStop.addListener(SWT.Selection, menuListener_Stop);
 
-		final MenuItem mntmNewItem_1 = new MenuItem(menu_1, SWT.NONE);
-		mntmNewItem_1.setText("Terminate " + vmInfo[0]);
+		final MenuItem mntmTerminate = new MenuItem(menu_1, SWT.NONE);
+		mntmTerminate.setText("Terminate " + vmInfo[0]);
 		Listener menuListener_Terminate = new Listener() {
 			public void handleEvent(Event event) {
-				String[] menuStr = mntmNewItem_1.getText().split(" ");
+				String[] menuStr = mntmTerminate.getText().split(" ");
 				System.err.println("Called Terminate VM popup menu - " + menuStr[1]);
 				// Unlike the other items, this runs on the UI thread, so the UI waits until the
 				// call returns.
 				LoadScalingManager.terminateInstanceUsingID(menuStr[1]);
 
 				// mark the menu as hidden for mouseUp()
-				menu_1.setData(Boolean.parseBoolean("false"));
+				menu_1.setData(Boolean.FALSE);
 			}
 		};
-		mntmNewItem_1.addListener(SWT.Selection, menuListener_Terminate);
+		mntmTerminate.addListener(SWT.Selection, menuListener_Terminate);
 
-		MenuItem mntmNewItem_2 = new MenuItem(menu_1, SWT.NONE);
-		mntmNewItem_2.setText("View Status");
+		MenuItem mntmViewStatus = new MenuItem(menu_1, SWT.NONE);
+		mntmViewStatus.setText("View Status");
 		Listener menuListener_ViewStatus = new Listener() {
 			public void handleEvent(Event event) {
 				// the instance id is taken from the "Terminate <id>" item's text
-				String[] menuStr = mntmNewItem_1.getText().split(" ");
+				String[] menuStr = mntmTerminate.getText().split(" ");
 				System.err.println("Now it'll show up VM info - " + menuStr[1]);
 
 				// mark the menu as hidden for mouseUp()
-				menu_1.setData(Boolean.parseBoolean("false"));
+				menu_1.setData(Boolean.FALSE);
 
 				final VMStatusInfoDialog dialog = new VMStatusInfoDialog(label.getShell(), SWT.DIALOG_TRIM
 						| SWT.APPLICATION_MODAL);
@@ -122,7 +122,7 @@ public class MenuController {
 				dialog.setInstanceID(menuStr[1]);
 				Listener listener = new Listener() {
 					@Override
-					public void handleEvent(Event arg0) {
+					public void handleEvent(Event event) {
 						dialog.shell.close();
 					}
 				};
@@ -131,35 +131,35 @@ public class MenuController {
 				dialog.open();
 			}
 		};
-		mntmNewItem_2.addListener(SWT.Selection, menuListener_ViewStatus);
+		mntmViewStatus.addListener(SWT.Selection, menuListener_ViewStatus);
 
 
 		MouseListener mouseEventListener = new MouseListener() {
 			@Override
-			public void mouseUp(MouseEvent arg0) {
+			public void mouseUp(MouseEvent e) {
 				// Every path stores a Boolean, so the unboxing cannot meet null. The flag is
 				// cleared by the item handlers, by the menu's hiding or by this handler.
 				boolean isMenuUp = (Boolean) menu_1.getData();
 
 				if (isMenuUp) {
 					menu_1.setVisible(false);
-					menu_1.setData(Boolean.parseBoolean("false"));
+					menu_1.setData(Boolean.FALSE);
 				} else {
 					menu_1.setVisible(true);
-					menu_1.setData(Boolean.parseBoolean("true"));
+					menu_1.setData(Boolean.TRUE);
 					// SWT reports the click relative to the label; the dialog wants the display's
-					Point p = label.toDisplay(arg0.x, arg0.y);
+					Point p = label.toDisplay(e.x, e.y);
 					x = p.x;
 					y = p.y;
 				}
 			}
 
 			@Override
-			public void mouseDown(MouseEvent arg0) {
+			public void mouseDown(MouseEvent e) {
 			}
 
 			@Override
-			public void mouseDoubleClick(MouseEvent arg0) {
+			public void mouseDoubleClick(MouseEvent e) {
 			}
 		};
 
