@@ -122,8 +122,7 @@ public class Constants
 			case 3:	return RELAY;
 			case 4:	return CONFERENCE;
 			default:
-				Exception e = new Exception("Integer out of bounds for VmType!");
-				throw e;
+				throw new Exception("Integer out of bounds for VmType!");
 			}
 		}
 	};

@@ -29,15 +29,13 @@ public class LoadMonitor extends Thread
 				try {
 					// Proxies and load balancers are both polled on their public address at
 					// SER_PORT.
-					String urlString = new String("http://" + e.pubAddr + ":" + Constants.SER_PORT);
-					url = new URL(urlString);
+					url = new URL("http://" + e.pubAddr + ":" + Constants.SER_PORT);
 				} catch (MalformedURLException e1) {
 					System.err.println(e1);
 					continue;
 				}
-				overload handler;
 				// Calls on the returned object are sent as XML-RPC requests to url.
-				handler = (overload) XmlRpcProxy.createProxy(url, new Class[] {overload.class}, false);
+				overload handler = (overload) XmlRpcProxy.createProxy(url, new Class[] {overload.class}, false);
 				if (e.type.compareTo(Constants.TYPE_SER) == 0) {
 					serRpcClients.add(handler);
 					nser++;

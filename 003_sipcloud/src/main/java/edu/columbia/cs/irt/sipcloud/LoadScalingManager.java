@@ -109,7 +109,7 @@ public class LoadScalingManager extends Thread {
 	public static void startProcess(VmElement e){
 		String type = e.type;
 		
-		String runCmd = null, SP = " ";
+		String runCmd = null;
 		aws.tagInstance(e);
 		String localFileName = null, remoteFileName = null;
 		if (type.compareTo("cassandra") == 0) {
@@ -122,7 +122,7 @@ public class LoadScalingManager extends Thread {
 			
 			localFileName = Constants.cassConfigFileName;
 			remoteFileName = Constants.remoteCassConfigDirPath + Constants.cassConfigFileName;
-			runCmd = new StringBuilder("./apache-cassandra-1.0.8/bin/cassandra; sleep 100; apache-cassandra-1.0.8/bin/nodetool -h ").append(e.privAddr).append(" setcachecapacity SER credentials 200000 10000").toString();
+			runCmd = "./apache-cassandra-1.0.8/bin/cassandra; sleep 100; apache-cassandra-1.0.8/bin/nodetool -h " + e.privAddr + " setcachecapacity SER credentials 200000 10000";
 			fHandler.buildCass108ConfigFile(localFileName, seedAddr, e.privAddr, e.pubAddr);
 		} else if (type.compareTo("ser") == 0) {			
 			localFileName = Constants.serConfigFileName;
@@ -132,16 +132,16 @@ public class LoadScalingManager extends Thread {
 			if(Constants.instanceType.equals(InstanceType.M1Large)){
 				memorySize = "-m 4096";
 			}
-			runCmd = new StringBuilder(". .bash_profile; cd sip-router; ./ser ").append(memorySize).append(" -f ser.cfg; sleep 5; cd ..; ./use_dual_core.sh").toString();
+			runCmd = ". .bash_profile; cd sip-router; ./ser " + memorySize + " -f ser.cfg; sleep 5; cd ..; ./use_dual_core.sh";
 			fHandler.buildSerConfigFile(localFileName, e.region, e.privAddr, e.pubAddr, cassandraSeed.privAddr);
 		} else if (type.compareTo("lb") == 0) {			
 			localFileName = Constants.lbConfigFileName;
 			remoteFileName = Constants.remoteLbConfigDirPath + Constants.lbConfigFileName;
-			runCmd = new StringBuilder(". .bash_profile; cd sip-router; ./ser -f ser-lb.cfg; sleep 5; cd ..; ./use_dual_core.sh").toString();
+			runCmd = ". .bash_profile; cd sip-router; ./ser -f ser-lb.cfg; sleep 5; cd ..; ./use_dual_core.sh";
 			fHandler.buildLbConfigFile(localFileName, e.privAddr, e.pubAddr);
 		} else if (type.compareTo("relay") == 0) {	
 			// Relay builds no config file, so both file names stay null.
-			runCmd = new StringBuilder("sudo rtpproxy/bin/rtpproxy -u rtpproxy -A ").append(e.pubAddr).append(" -l ").append(e.privAddr).append(" -s udp:*:").append("20679").append(" 2>&1; echo \"hello\"").toString();
+			runCmd = "sudo rtpproxy/bin/rtpproxy -u rtpproxy -A " + e.pubAddr + " -l " + e.privAddr + " -s udp:*:" + Constants.relayPort + " 2>&1; echo \"hello\"";
 		} else if (type.compareTo("conf") == 0) {
 			localFileName = Constants.localConfDir + Constants.astSipConfigFileName;
 			remoteFileName = Constants.remoteAstConfigDirPath + Constants.astRemoteSipConfigFileName;
@@ -160,7 +160,7 @@ public class LoadScalingManager extends Thread {
 			}
 			if (sshclient.testConnection()) {
 				sshclient.uploadFile(localFileName, remoteFileName);			
-				System.out.println(new StringBuilder("Remotely executing:\n").append(runCmd).toString());
+				System.out.println("Remotely executing:\n" + runCmd);
 				if(type.compareTo("relay") == 0 || type.compareTo("conf") == 0){
 					sshclient.exec(runCmd, true);
 				} else {
@@ -177,10 +177,10 @@ public class LoadScalingManager extends Thread {
 	 * private address.
 	 */
 	private static void configureNewCassandraKeyspace(VmElement seed) {
-		String runCmd = new StringBuilder(". .bash_profile; cd cass-client; ./create_ser_keyspace2 ").append(seed.privAddr).append("; ").append("./adduser.sh zebra ").append(Constants.sipDomain).append(" ").append(seed.privAddr).append("; ").append("./adduser.sh aardvark ").append(Constants.sipDomain).append(" ").append(seed.privAddr).toString();
+		String runCmd = ". .bash_profile; cd cass-client; ./create_ser_keyspace2 " + seed.privAddr + "; ./adduser.sh zebra " + Constants.sipDomain + " " + seed.privAddr + "; ./adduser.sh aardvark " + Constants.sipDomain + " " + seed.privAddr;
 		SshClient sshclient = new SshClient(seed.pubAddr);
 		if (sshclient.testConnection()) {
-			System.out.println(new StringBuilder("Remotely executing:\n").append(runCmd).toString());
+			System.out.println("Remotely executing:\n" + runCmd);
 			sshclient.exec(runCmd);
 		}
 	}
@@ -189,10 +189,10 @@ public class LoadScalingManager extends Thread {
 	 * Rewrites the SER keyspace replication factor through cassandra-cli on the seed.
 	 */
 	private static void updateCassReplicationFactor(VmElement seed, int replicationFactor){
-		String runCmd = new StringBuilder(". .bash_profile; echo \"update keyspace SER with strategy_options={replication_factor:").append(replicationFactor).append("}\" > update_rep_factor.txt; ").append("apache-cassandra-1.0.8/bin/cassandra-cli -h ").append(seed.privAddr).append(" -k SER -f ~/update_rep_factor.txt").toString();
+		String runCmd = ". .bash_profile; echo \"update keyspace SER with strategy_options={replication_factor:" + replicationFactor + "}\" > update_rep_factor.txt; apache-cassandra-1.0.8/bin/cassandra-cli -h " + seed.privAddr + " -k SER -f ~/update_rep_factor.txt";
 		SshClient sshclient = new SshClient(seed.pubAddr);
 		if (sshclient.testConnection()) {
-			System.out.println(new StringBuilder("Remotely executing:\n").append(runCmd).toString());
+			System.out.println("Remotely executing:\n" + runCmd);
 			sshclient.exec(runCmd);
 		}
 	}
@@ -204,10 +204,10 @@ public class LoadScalingManager extends Thread {
 		String runCmd = null;
 		for (VmElement e : vmList) {
 			if (e.type.compareTo("cassandra") == 0) {
-				runCmd = new StringBuilder(". .bash_profile; apache-cassandra-1.0.8/bin/nodetool -h ").append(e.privAddr).append(" repair SER").toString();
+				runCmd = ". .bash_profile; apache-cassandra-1.0.8/bin/nodetool -h " + e.privAddr + " repair SER";
 				SshClient sshclient = new SshClient(e.pubAddr);
 				if (sshclient.testConnection()){
-					System.out.println(new StringBuilder("Remotely executing:\n").append(runCmd).toString());
+					System.out.println("Remotely executing:\n" + runCmd);
 					sshclient.exec(runCmd);
 				}
 			}
@@ -260,7 +260,7 @@ public class LoadScalingManager extends Thread {
 				} else {
 				//call mi_reload to lb
 					SshClient sshclient = new SshClient(e.pubAddr);
-					String configCmd = new StringBuilder(". .bash_profile; cd sip-router/utils/sercmd; ./sercmd -s tcp:").append(e.privAddr).append(":20460 mi ds_reload").toString();
+					String configCmd = ". .bash_profile; cd sip-router/utils/sercmd; ./sercmd -s tcp:" + e.privAddr + ":20460 mi ds_reload";
 					if (sshclient.testConnection()) {
 						sshclient.exec(configCmd);
 					}				
@@ -278,7 +278,7 @@ public class LoadScalingManager extends Thread {
 		for (VmElement e : vmList) {
 			if (e.type.compareTo("lb") == 0 && e.region.compareTo(ser.region) == 0) {
 				SshClient sshclient = new SshClient(e.pubAddr);
-				String configCmd = new StringBuilder(". .bash_profile; cd sip-router/utils/sercmd; ./sercmd -s tcp:").append(e.privAddr).append(":20460 mi ds_set_state i 1 sip:").append(ser.privAddr).append(":5062").toString();
+				String configCmd = ". .bash_profile; cd sip-router/utils/sercmd; ./sercmd -s tcp:" + e.privAddr + ":20460 mi ds_set_state i 1 sip:" + ser.privAddr + ":" + Constants.SER_PORT;
 				if (sshclient.testConnection()) {
 					sshclient.exec(configCmd);
 				}
@@ -295,7 +295,7 @@ public class LoadScalingManager extends Thread {
 		Date startDate = new Date();
 		DateFormat df = DateFormat.getDateTimeInstance();
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		logger.info(new StringBuilder("Proxy start decision granted: ").append(df.format(startDate)).append("  -------------  ").toString());
+		logger.info("Proxy start decision granted: " + df.format(startDate) + "  -------------  ");
 		
 		VmElement ser = aws.addInstance(region, "ser");
 		vmList.add(ser);
@@ -303,7 +303,7 @@ public class LoadScalingManager extends Thread {
 		reconfigureLB(region);
 		
 		Date launchDate = new Date();
-		logger.info(new StringBuilder("Proxy launch time: ").append(df.format(launchDate)).append(ser.instanceID).append(" --------------- ").toString());
+		logger.info("Proxy launch time: " + df.format(launchDate) + ser.instanceID + " --------------- ");
 	}
 	
 	/**
@@ -329,11 +329,11 @@ public class LoadScalingManager extends Thread {
 			return;
 		}
 		
-		System.err.println(new StringBuilder("Will remove SER instance ID: ").append(ser.instanceID).append("...").toString());
+		System.err.println("Will remove SER instance ID: " + ser.instanceID + "...");
 		Date startDate = new Date();
 		DateFormat df = DateFormat.getDateTimeInstance();
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		logger.info(new StringBuilder("Proxy remove time: ").append(df.format(startDate)).append("  -------------  ").append(ser.instanceID).toString());
+		logger.info("Proxy remove time: " + df.format(startDate) + "  -------------  " + ser.instanceID);
 		inactivateProxy(ser);
 		
 		//wait for shrinking the ser instance
@@ -373,7 +373,7 @@ public class LoadScalingManager extends Thread {
 		startProcess(lb);
 		
 		String name = dnsHandler.nameOfLB(lb.pubAddr);
-		dnsHandler.addLb(name, lb.pubAddr, "5062");
+		dnsHandler.addLb(name, lb.pubAddr, Constants.SER_PORT);
 	}
 
 	public static void removeLB() {
@@ -614,7 +614,7 @@ public class LoadScalingManager extends Thread {
 				sshclient.setUser(Constants.confSshUser);	//user for Asterisk image is different
 			}
 			if (sshclient.testConnection()) {
-				System.out.println(new StringBuilder("Remotely executing:\n").append(stopCmd).toString());
+				System.out.println("Remotely executing:\n" + stopCmd);
 				if(selected.type.compareTo("relay") == 0){
 					sshclient.exec(stopCmd, true);
 				} else {
@@ -681,13 +681,12 @@ public class LoadScalingManager extends Thread {
 	public static String[] makeListOfInstances(){
 		// vmList is null until init has built it.
 		if(vmList == null){
-			String[] list = new String[0];
-			return list;
+			return new String[0];
 		}
 		String[] list = new String[vmList.size()];
 		int i = 0;
 		for(VmElement e : vmList){
-			list[i] = new StringBuilder().append(e.instanceID).append(" ").append(e.type).append(" ").append(e.pubAddr).append(" ").append(e.privAddr).append(" ").append(e.region).append(" ").append(e.isSeed).append(" ").append(e.processRunning).toString();			
+			list[i] = e.instanceID + " " + e.type + " " + e.pubAddr + " " + e.privAddr + " " + e.region + " " + e.isSeed + " " + e.processRunning;			
 			i++;
 		}
 		return list;

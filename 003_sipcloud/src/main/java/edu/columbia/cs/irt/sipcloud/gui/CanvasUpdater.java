@@ -116,8 +116,7 @@ class CanvasUpdater implements Runnable
 				boolean isAllSame = true;
 				for (int i = 0; i < vmListStringsTemp.length; i++)
 				{
-					if (vmListStrings[i].equals(vmListStringsTemp[i]));
-					else
+					if (!vmListStrings[i].equals(vmListStringsTemp[i]))
 					{
 						System.out.println("[" + vmListStrings[i] + "] vs [" + vmListStringsTemp[i] + "]");
 						isAllSame = false;
