@@ -70,7 +70,7 @@ public class BranchTaintTagFactory extends DataAndControlFlowTagFactory {
 				mv.visitLdcInsn(this.className + "@" + this.currentLine);
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(BranchTaintRecorder.class), "add", "("
 						+ Configuration.TAINT_TAG_DESC + "Ljava/lang/String;)V", false);
-				mv.visitInsn(213);
+				mv.visitInsn(TaintUtils.IS_TMP_STORE);
 				mv.visitVarInsn(Configuration.TAINT_STORE_OPCODE, tmp);
 				// DUP2_X1 then POP2 turns [tag1, v1, v2] into [v1, v2, tag1], lifting the first
 				// operand's tag above both values. This holds only because both int values take
