@@ -83,8 +83,7 @@ public class SyntaxTreeProcessor {
 		}
 		// Already spans a single line.
 		if(tree.getBegin().get().line == tree.getEnd().get().line){
-			Node retNode = tree;
-			return goOneLevelUpForTrivialNodes(retNode);
+			return goOneLevelUpForTrivialNodes(tree);
 		}
 		if(tree.getClass().getSimpleName().compareTo("IfStmt") == 0){
 			// Any IfStmt that spans several lines always narrows to its first child.
