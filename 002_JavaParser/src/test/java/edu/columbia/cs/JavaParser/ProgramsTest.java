@@ -21,7 +21,7 @@ import edu.columbia.cs.JavaParser.concretizer.Differ;
 import edu.columbia.cs.JavaParser.concretizer.FixedCodeChecker;
 
 /**
- * One test a program (P1-P5), each started the way its users start it.
+ * One test a program, each started the way its users start it.
  */
 class ProgramsTest {
 

@@ -40,10 +40,10 @@ import standin.sipcloud.StandInCloud;
 import standin.sipcloud.StandInVm;
 
 /**
- * One test a job of the manager (S1-S6), driven as the window drives it, through UIWaitingThread,
+ * One test a job of the manager, driven as the window drives it, through UIWaitingThread,
  * against the stand-in cloud and MariaDB. The jobs run in order on one cloud, as a user would run
- * them: S4's cluster in the west gives the seed that S2's database in the east uses. S5's View
- * Status dialog needs a display (xvfb-run).
+ * them: the cluster started in the west gives the seed that the database launched in the east
+ * uses. The View Status dialog needs a display (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JobsTest {
